@@ -58,6 +58,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.UnknownHostException
 import java.sql.SQLException
+import unnamed.ConnectClickListener
 
 /**
  * Activity that binds to the proxy service through ShadowsocksConnection, mirrors the service
@@ -72,11 +73,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     private lateinit var mAdView : AdView
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var fab: ServiceButton
-    private lateinit var baglan_layout: LinearLayout
+    lateinit var baglan_layout: LinearLayout
     private lateinit var change_server: LinearLayout
-    private lateinit var stats: StatsBar
+    lateinit var stats: StatsBar
     private lateinit var snackbar: CoordinatorLayout
-    private var ccp: CountryCodePicker? = null;
+    var ccp: CountryCodePicker? = null;
     private var countryCode: String? = null;
     private lateinit var baglan: ImageView;
     private lateinit var update_ip_ui: TextView;
@@ -84,14 +85,14 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     private var baglimi: Int = 0;
     private lateinit var now_connect_server: LinearLayout;
     private lateinit var waittext: TextView;
-    private var ulkesec: Int = 0;
-    private lateinit var select_server: TextView;
+    var ulkesec: Int = 0;
+    lateinit var select_server: TextView;
     private lateinit var oyver: LinearLayout;
     private lateinit var reviewInfo: ReviewInfo;
     private var mInterstitialAd: InterstitialAd? = null
     private var mAdIsLoading: Boolean = false
 
-    private var ulke: String = "US"
+    var ulke: String = "US"
 
     private val customTabsIntent by lazy {
         CustomTabsIntent.Builder().apply {
@@ -279,7 +280,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             snackbar.setOnApplyWindowInsetsListener(ListHolderListener)
 
             stats = findViewById(R.id.stats)
-            stats.setOnClickListener { toggle() }
+            stats.setOnClickListener(ConnectClickListener(0, this))
             ccp = findViewById(R.id.country_code_picker)
 
             ccp!!.setOnCountryChangeListener(this)
@@ -292,11 +293,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
             fab = findViewById(R.id.fab)
             baglan_layout = findViewById(R.id.baglan_layout)
-            baglan_layout.setOnClickListener { toggle() }
+            baglan_layout.setOnClickListener(ConnectClickListener(1, this))
             change_server = findViewById(R.id.change_server)
-            change_server.setOnClickListener { toggle() }
+            change_server.setOnClickListener(ConnectClickListener(2, this))
             baglan = findViewById(R.id.img_connect)
-            baglan.setOnClickListener { toggle() }
+            baglan.setOnClickListener(ConnectClickListener(3, this))
 
             fab.setOnApplyWindowInsetsListener(object : View.OnApplyWindowInsetsListener {
                 override fun onApplyWindowInsets(v: View, insets: WindowInsets): WindowInsets {
