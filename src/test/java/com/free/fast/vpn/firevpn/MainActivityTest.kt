@@ -32,8 +32,9 @@ class MainActivityTest {
     private fun events(name: String) = logged("FirebaseAnalytics").filter { it.startsWith("$name ") }
 
     @Test
-    fun launchShowsIdle() {
-        val activity = launch().get()
+    fun launchShowsIdle() = assertShowsIdle(launch().get())
+
+    private fun assertShowsIdle(activity: MainActivity) {
         assertEquals(activity.getString(R.string.update_ip), text(activity, R.id.update_ip_ui))
         assertEquals(View.GONE, visibility(activity, R.id.change_server))
         assertEquals(View.GONE, visibility(activity, R.id.now_connect_server))
@@ -57,10 +58,7 @@ class MainActivityTest {
         activity.toggle()
         idle()
         assertEquals(State.Stopped, activity.state)
-        assertEquals(activity.getString(R.string.update_ip), text(activity, R.id.update_ip_ui))
-        assertEquals(View.GONE, visibility(activity, R.id.change_server))
-        assertEquals(View.GONE, visibility(activity, R.id.now_connect_server))
-        assertEquals(R.drawable.ic_off, imageOf(activity, R.id.img_connect))
+        assertShowsIdle(activity)
     }
 
     @Test
