@@ -11,7 +11,6 @@ import com.github.shadowsocks.database.PrivateDatabase
 import com.github.shadowsocks.database.ProfileDao_Impl
 import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.utils.printLog
-import java.io.IOException
 import java.sql.SQLException
 
 /**
@@ -46,9 +45,10 @@ class ConnectClickListener(private val selector: Int, private val target: MainAc
                 val list = try {
                     (PrivateDatabase.profileDao as ProfileDao_Impl).listAllMy()
                 } catch (e: SQLiteCantOpenDatabaseException) {
-                    // A database that cannot be opened is rethrown as IOException, while an
-                    // SQLException is logged and treated as no list.
-                    throw IOException(e)
+                    // A database that cannot be opened, like an SQLException, is logged and
+                    // treated as no list.
+                    printLog(e)
+                    null
                 } catch (e: SQLException) {
                     printLog(e)
                     null
@@ -91,7 +91,8 @@ class ConnectClickListener(private val selector: Int, private val target: MainAc
                     val listAllMy = try {
                         (PrivateDatabase.profileDao as ProfileDao_Impl).listAllMy()
                     } catch (e: SQLiteCantOpenDatabaseException) {
-                        throw IOException(e)
+                        printLog(e)
+                        null
                     } catch (e: SQLException) {
                         printLog(e)
                         null
@@ -110,7 +111,8 @@ class ConnectClickListener(private val selector: Int, private val target: MainAc
                         val list = try {
                             (PrivateDatabase.profileDao as ProfileDao_Impl).listAllMy()
                         } catch (e: SQLiteCantOpenDatabaseException) {
-                            throw IOException(e)
+                            printLog(e)
+                            null
                         } catch (e: SQLException) {
                             printLog(e)
                             null

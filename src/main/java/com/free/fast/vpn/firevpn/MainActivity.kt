@@ -328,7 +328,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                     val list: List<Profile>? = try {
                         PrivateDatabase.profileDao.listAll()
                     } catch (e: SQLiteCantOpenDatabaseException) {
-                        throw IOException(e)
+                        printLog(e)
+                        null
                     } catch (e: SQLException) {
                         printLog(e)
                         null

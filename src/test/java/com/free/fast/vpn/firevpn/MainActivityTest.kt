@@ -2,6 +2,7 @@ package com.free.fast.vpn.firevpn
 
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteCantOpenDatabaseException
 import android.graphics.Color
 import android.text.format.Formatter
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.TextView
 import com.github.shadowsocks.aidl.TrafficStats
 import com.github.shadowsocks.bg.BaseService.State
 import com.github.shadowsocks.database.PrivateDatabase
+import com.github.shadowsocks.database.ProfileDao
 import com.github.shadowsocks.database.ProfileDao_Impl
 import com.github.shadowsocks.preference.DataStore
 import com.hbb20.CountryCodePicker
@@ -152,6 +154,16 @@ class MainActivityTest {
         assertEquals(listOf(up), (PrivateDatabase.profileDao as ProfileDao_Impl).listAllMy())
         assertEquals(activity.getString(R.string.wait), text(activity, R.id.waittext))
         idle(3500)
+        assertEquals("OK", text(activity, R.id.waittext))
+    }
+
+    @Test
+    fun pingCheckWithoutDatabase() {
+        val activity = launch().get()
+        PrivateDatabase.profileDao = object : ProfileDao by ProfileDao_Impl() {
+            override fun listAll() = throw SQLiteCantOpenDatabaseException()
+        }
+        idle(5000)
         assertEquals("OK", text(activity, R.id.waittext))
     }
 
