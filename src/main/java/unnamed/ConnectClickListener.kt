@@ -17,19 +17,17 @@ import java.sql.SQLException
  * selector fixes which click behaviour this instance runs; only 0 to 3 are handled, and any other
  * value throws on click.
  */
-class ConnectClickListener(private val selector: Int, private val target: MainActivity) :
+class ConnectClickListener(private val selector: Int, private val activity: MainActivity) :
     View.OnClickListener {
 
     override fun onClick(view: View?) {
         when (selector) {
             0 -> {
-                val activity = target
                 // Outside the Connected state this click does nothing.
                 if (activity.state == BaseService.State.Connected) activity.stats.testConnection()
             }
             1 -> {
                 Core.analytics.logEvent("ClickBaglanLayout", Bundle())
-                val activity = target
                 activity.select_server = activity.findViewById(R.id.select_server)
                 // Setting ulkesec to 1 makes later clicks on selectors 2 and 3 pick only profiles
                 // whose formattedName contains ulke, ignoring case.
@@ -41,7 +39,6 @@ class ConnectClickListener(private val selector: Int, private val target: MainAc
             }
             2 -> {
                 Core.analytics.logEvent("ClickChangeServer", Bundle())
-                val activity = target
                 val list = try {
                     (PrivateDatabase.profileDao as ProfileDao_Impl).listAllMy()
                 } catch (e: SQLiteCantOpenDatabaseException) {
@@ -83,7 +80,6 @@ class ConnectClickListener(private val selector: Int, private val target: MainAc
             }
             3 -> {
                 Core.analytics.logEvent("ClickImgConnect", Bundle())
-                val activity = target
                 // A service that can stop is just toggled, without touching profiles.
                 if (activity.state.canStop) {
                     activity.toggle()
