@@ -255,9 +255,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             loadAd()
 
             oyver = findViewById(R.id.oyver)
-            val manager1 = ReviewManagerFactory.create(this)
+            val reviewManager = ReviewManagerFactory.create(this)
 
-            val request = manager1.requestReviewFlow()
+            val request = reviewManager.requestReviewFlow()
             request.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     reviewInfo = task.result
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             }
 
             oyver.setOnClickListener(View.OnClickListener {
-                val flow = manager1.launchReviewFlow(this@MainActivity, reviewInfo)
+                val flow = reviewManager.launchReviewFlow(this@MainActivity, reviewInfo)
                 flow.addOnCompleteListener { task ->
                     val fAnalytics = Core.analytics
                     fAnalytics.logEvent("review_click_success", Bundle())
@@ -351,9 +351,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         }
     }
 
-    private fun pingServer(pp: String, url: String, port: Int) {
+    private fun pingServer(profileName: String, host: String, port: Int) {
         // One new thread per call, with no limit on how many run at once.
-        Thread { testConnection(pp, url, port) }.start()
+        Thread { testConnection(profileName, host, port) }.start()
     }
 
     // Stores the best TCP connect time of two attempts for the profile, or -1 when both fail.
