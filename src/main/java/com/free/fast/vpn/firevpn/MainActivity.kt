@@ -262,18 +262,16 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 if (task.isSuccessful) {
                     reviewInfo = task.result
                     // The review button is made visible only here, after reviewInfo holds a value.
-                    oyver!!.setVisibility(View.VISIBLE)
+                    oyver.setVisibility(View.VISIBLE)
                 } else {
-                    val fAnalytics = Core.analytics
-                    fAnalytics.logEvent("review_failed", Bundle())
+                    Core.analytics.logEvent("review_failed", Bundle())
                 }
             }
 
             oyver.setOnClickListener(View.OnClickListener {
                 val flow = reviewManager.launchReviewFlow(this@MainActivity, reviewInfo)
                 flow.addOnCompleteListener { task ->
-                    val fAnalytics = Core.analytics
-                    fAnalytics.logEvent("review_click_success", Bundle())
+                    Core.analytics.logEvent("review_click_success", Bundle())
                 }
             })
             snackbar = findViewById(R.id.snackbar)
@@ -315,7 +313,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             // onServiceConnected.
             changeState(BaseService.State.Idle)
             connection.connect(this, this)
-            DataStore.connection=(connection)
+            DataStore.connection = connection
             DataStore.publicStore.registerChangeListener(this)
             if (DataStore.publicStore.getBoolean("isAutoUpdateServers", true)) {
                 Core.updateBuiltinServers()
@@ -361,9 +359,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         // Each attempt waits up to 5 s to connect, so one profile can take about 10 s when both
         // attempts time out.
         val retry = 2
-        var minOutTime = (-1).toLong()
+        var minOutTime = -1L
         for (i in 0 until retry) {
-            var outTime = (-1).toLong()
+            var outTime = -1L
             try {
                 val start = System.currentTimeMillis()
                 val socket = Socket()
@@ -380,8 +378,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             }
             // A failed attempt stays at -1 and never replaces a result. For example, attempts of
             // 120 ms and 95 ms store "95", and one failure plus 120 ms stores "120".
-            if (outTime != (-1).toLong()) {
-                if (minOutTime == (-1).toLong() || outTime < minOutTime) {
+            if (outTime != -1L) {
+                if (minOutTime == -1L || outTime < minOutTime) {
                     minOutTime = outTime
                 }
             }
@@ -403,7 +401,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         // ping tasks in onCreate use their own Handler instances.
         handler.removeCallbacksAndMessages(null)
 
-        if (findViewById<AdView>(R.id.adView) != null){ val adView = findViewById<AdView>(R.id.adView); adView.destroy(); }
+        if (findViewById<AdView>(R.id.adView) != null) findViewById<AdView>(R.id.adView).destroy()
 
     }
 
