@@ -2,6 +2,7 @@ package com.free.fast.vpn.firevpn
 
 import android.app.Activity
 import android.app.backup.BackupManager
+import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteCantOpenDatabaseException
 import android.graphics.Color
@@ -284,7 +285,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             ccp!!.setOnCountryChangeListener(this)
             // The country list is stored under "clist" in preferences named after the package. It
             // defaults to an empty string when absent.
-            val settings = getSharedPreferences(applicationContext.packageName, 0)
+            val settings = getSharedPreferences(applicationContext.packageName, Context.MODE_PRIVATE)
             val list: String? = settings.getString("clist", "")
             ccp!!.setCustomMasterCountries(list)
 
